@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Abstract class with no members; subclasses supply all state and behaviour.
+ */
+public abstract class BaseTask {
+}

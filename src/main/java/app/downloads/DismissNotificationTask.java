@@ -1,0 +1,38 @@
+package app.downloads;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+
+import c.h.b.p;
+
+public class DismissNotificationTask implements AsyncResult.Task<Object> {
+    public final DownloadStore store;
+    public final long id;
+    public DismissNotificationTask(DownloadStore store, long id) {
+        this.store = store;
+        this.id = id;
+    }
+    @Override
+    public Object call() {
+        SQLiteDatabase db = store.helper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("displayed", 1);
+        db.update("notifications", cv, "_id=?", new String[]{Long.toString(id)});
+
+        Context ctx = store.context;
+        p nm = new p(ctx);
+        nm.b_4.cancel(null, (int) id);
+
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            nm.a(new p.a(
+                    nm.a_4.getPackageName(),
+                    (int) id,
+                    null
+            ));
+        }
+
+        return null;
+    }
+}
