@@ -46,7 +46,7 @@ public class AsyncResult<T> {
         lock.lock();
         for(ResultListener<T> l : listeners) {
             try {
-                l.onResult(this.value);
+                l.onSuccess(this.value);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -62,7 +62,7 @@ public class AsyncResult<T> {
     }
 
     public interface ResultListener<T> {
-        public void onResult(T value);
+        public void onSuccess(T value);
     }
 
     public AsyncResult<T> observe(ResultListener<T> observer) {
@@ -78,7 +78,7 @@ public class AsyncResult<T> {
 
     public final void notifyListener(ResultListener<T> l) {
         try {
-            l.onResult(value);
+            l.onSuccess(value);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -26,10 +26,7 @@ public class CancelDownloadTask implements AsyncResult.Task<Boolean> {
         SQLiteDatabase db = repository.getDatabase();
 
         /* Cancel download task */
-        c.y.v.l workManagerImpl = (c.y.v.l) repository.workManager;
-        Runnable r = new c.y.v.t.a(workManagerImpl, repository.workIds.get(index));
-        c.y.v.t.s.b_2 executor = (c.y.v.t.s.b_2) workManagerImpl.d_4;
-        executor.a.execute(r);
+        repository.workManager.cancelWorkById(repository.workIds.get(index));
 
         ContentValues cv = new ContentValues();
         cv.put("status", 3);

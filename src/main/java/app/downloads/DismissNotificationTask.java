@@ -3,9 +3,8 @@ package app.downloads;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 
-import c.h.b.p;
+import androidx.core.app.NotificationManagerCompat;
 
 public class DismissNotificationTask implements AsyncResult.Task<Object> {
     public final DownloadStore store;
@@ -22,16 +21,7 @@ public class DismissNotificationTask implements AsyncResult.Task<Object> {
         db.update("notifications", cv, "_id=?", new String[]{Long.toString(id)});
 
         Context ctx = store.context;
-        p nm = new p(ctx);
-        nm.b_4.cancel(null, (int) id);
-
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            nm.a(new p.a(
-                    nm.a_4.getPackageName(),
-                    (int) id,
-                    null
-            ));
-        }
+        NotificationManagerCompat.from(ctx).cancel((int) id);
 
         return null;
     }

@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
-
-import c.n.o;
-import c.y.m;
-import c.y.q;
-import c.y.r;
-import c.y.v.s.p;
-import c.y.v.s.s;
+import androidx.lifecycle.Observer;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.solnoro.jdqelms.back.DownloadWork;
 
@@ -22,78 +22,44 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 public class DownloadRepository {
     public Context ctx;
     public SQLiteDatabase db = null;
-    public r workManager;
+    public WorkManager workManager;
 
     public class RecordsLiveData extends LiveData<List<DownloadRecord>> {
         @Override
-        public void j(List<DownloadRecord> list) {
-            super.j(list);
+        public void postValue(List<DownloadRecord> list) {
+            super.postValue(list);
         }
     }
 
-    public LiveData<List<q>> liveRecords;
+    public LiveData<List<WorkInfo>> liveRecords;
 
-    public DownloadRepository(Context ctx, c.n.g lifecycleOwner) {
+    public DownloadRepository(Context ctx, LifecycleOwner lifecycleOwner) {
         this.ctx = ctx;
         this.db = null;
-        c.y.v.l workManagerImpl = c.y.v.l.b(ctx);
-        this.workManager = workManagerImpl;
+        this.workManager = WorkManager.getInstance(ctx);
 
         // Work infos of all download tasks, kept up to date from the work database
-        s workSpecDao = (s) workManagerImpl.c_4.q();
-        c.r.i query = c.r.i.m("SELECT id, state, output, run_attempt_count FROM workspec WHERE id IN (SELECT work_spec_id FROM worktag WHERE tag=?)",
-                1);
-        query.p(1, "jdq.download_tasks");
-        c.r.f invalidationTracker = workSpecDao.a.e;
-        String[] tables = new String[4];
-        tables[0] = "WorkTag";
-        tables[1] = "WorkProgress";
-        tables[2] = "workspec";
-        tables[3] = "worktag";
-        c.y.v.s.r computeFunction = new c.y.v.s.r(workSpecDao, query);
-        c.r.e_2 liveDataContainer = invalidationTracker.i;
-        String[] resolvedTables = invalidationTracker.d(tables);
-        for (String table : resolvedTables) {
-            if (!invalidationTracker.a_4.containsKey(table.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException("There is no table with name " + table);
-            }
-        }
-        c.r.j trackingLiveData = new c.r.j<>(liveDataContainer.b, liveDataContainer, true, computeFunction, resolvedTables);
-        c.c.a.c.a<List<p.c_2>, List<q>> workInfoMapper = p.r;
-        c.y.v.t.s.a taskExecutor = workManagerImpl.d_4;
-        Object lock = new Object();
-        c.n.l mediator = new c.n.l<>();
-        c.y.v.t.f mappingObserver = new c.y.v.t.f(taskExecutor, lock, workInfoMapper, mediator);
-        c.n.l.a source = new c.n.l.a<>(trackingLiveData, mappingObserver);
-        c.n.l.a existing = (c.n.l.a) mediator.k.i(trackingLiveData, source);
-        if (existing != null && existing.b != mappingObserver) {
-            throw new IllegalArgumentException("This source was already added with the different observer");
-        }
-        if (existing == null && mediator.d()) {
-            source.b();
-        }
-        liveRecords = mediator;
+        liveRecords = workManager.getWorkInfosByTagLiveData("jdq.download_tasks");
 
         records = null;
         workIds = null;
         recordsData = new RecordsLiveData();
-        recordsData.h(records);
+        recordsData.postValue(records);
 
-        recordsObserver = new o<List<q>>() {
-            public void a(List<q> workInfos) {
+        recordsObserver = new Observer<List<WorkInfo>>() {
+            public void onChanged(List<WorkInfo> workInfos) {
                 if(workInfos == null || records == null || workIds == null) return;
                 Log.d("JDQELMSL", "Observer: Got update");
                 refresh();
             }
         };
 
-        liveRecords.e(lifecycleOwner, recordsObserver);
+        liveRecords.observe(lifecycleOwner, recordsObserver);
 
         recordsResult = new AsyncResult<>();
 
@@ -162,20 +128,20 @@ public class DownloadRepository {
                     }
                     HashMap<String, Object> d = new HashMap<>();
                     d.put("download_id", rec.id);
-                    c.y.e_2 d2 = new c.y.e_2(d);
-                    c.y.e_2.b(d2);
-                    m.a builder = new m.a(DownloadWork.class);
-                    builder.b.e = d2;
-                    builder.c.add("jdq.download_tasks");
-                    c.y.s req = builder.a();
+                    Data d2 = new Data.Builder().putAll(d).build();
+                    Data.toByteArray(d2);
+                    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DownloadWork.class);
+                    builder.setInputData(d2);
+                    builder.addTag("jdq.download_tasks");
+                    WorkRequest req = builder.build();
                     Log.d("JDQELMSL","New download request");
                     ContentValues cv = new ContentValues();
                     cv.put("status", 0);
-                    cv.put("uuid", req.a.toString());
+                    cv.put("uuid", req.getId().toString());
 
                     db.update("downloads", cv, "_id=?", new String[]{Integer.toString(rec.id)});
 
-                    workManager.a(req);
+                    workManager.enqueue(req);
                     refresh();
                 }
                 return true;
@@ -207,8 +173,7 @@ public class DownloadRepository {
 
 
 
-        Object current = liveRecords.d_4;
-        List<q> workList = (List<q>) (current == LiveData.j ? null : current);
+        List<WorkInfo> workList = liveRecords.getValue();
 
         if(workList != null) {
             db = getDatabase();
@@ -217,11 +182,11 @@ public class DownloadRepository {
                 DownloadRecord rec = dl.get(a);
                 if (uuid == null) continue;
                 for (int b = 0; b < workList.size(); b++) {
-                    q worker = workList.get(b);
-                    if (worker.a_4.equals(uuid)) {
+                    WorkInfo worker = workList.get(b);
+                    if (worker.getId().equals(uuid)) {
                         float prog = rec.progress;
 
-                        if (rec.status == 1 && (worker.b == q.a.BLOCKED || worker.b == q.a.CANCELLED || worker.b == q.a.FAILED)) {
+                        if (rec.status == 1 && (worker.getState() == WorkInfo.State.BLOCKED || worker.getState() == WorkInfo.State.CANCELLED || worker.getState() == WorkInfo.State.FAILED)) {
                             rec.progress = prog;
                             rec.status = 3;
 
@@ -239,10 +204,10 @@ public class DownloadRepository {
         this.records = dl;
         this.workIds = uuids;
         recordsResult.dispatchResult(dl);
-        recordsData.h(records);
+        recordsData.postValue(records);
     }
 
-    public final o<? super List<q>> recordsObserver;
+    public final Observer<? super List<WorkInfo>> recordsObserver;
 
     public SQLiteDatabase getDatabase() {
         if(db == null) {

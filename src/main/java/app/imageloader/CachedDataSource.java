@@ -2,10 +2,9 @@ package app.imageloader;
 
 import android.net.Uri;
 
-import d.c.a.b.g1.f;
-import d.c.a.b.g1.g;
-import d.c.a.b.g1.i;
-import d.c.a.b.g1.p;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -16,15 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class CachedDataSource implements g {
+public class CachedDataSource implements DataSource {
     private static final int EVENT_OPEN_CALLED = 1;
     private static final int EVENT_TRANSFER_INITIALIZING = 2;
     private static final int EVENT_BYTES_TRANSFERRED = 3;
     private static final int EVENT_TRANSFER_ENDED = 4;
 
     public XorDecoder decoder;
-    public List<p> listeners;
-    public i dataSpec;
+    public List<TransferListener> listeners;
+    public DataSpec dataSpec;
     public CacheEntryHeader header;
     public boolean opened;
     public BufferedInputStream stream;
@@ -32,7 +31,7 @@ public class CachedDataSource implements g {
     public long bytesRemaining;
 
     @Override
-    public long a(i argument) throws IOException {
+    public long open(DataSpec argument) throws IOException {
         dataSpec = argument;
         notifyListeners(EVENT_OPEN_CALLED, -1);
 
@@ -58,14 +57,14 @@ public class CachedDataSource implements g {
         }
 
         // skip the file header to reach the payload at the requested position
-        long skip = header.totalLength + dataSpec.d_4;
+        long skip = header.totalLength + dataSpec.position;
         try {
             stream = openFile();
             if (stream.skip(skip) < skip)
                 throw new EOFException();
 
-            decodePosition = dataSpec.d_4;
-            long length = dataSpec.e;
+            decodePosition = dataSpec.position;
+            long length = dataSpec.length;
             if (length != -1L) {
                 bytesRemaining = length;
             } else {
@@ -90,13 +89,13 @@ public class CachedDataSource implements g {
     }
 
     @Override
-    public void b(p listener) {
+    public void addTransferListener(TransferListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public Uri c() {
-        return dataSpec.a_4;
+    public Uri getUri() {
+        return dataSpec.uri;
     }
 
     @Override
@@ -114,17 +113,17 @@ public class CachedDataSource implements g {
             }
         }
         for (int i = 0; i < listeners.size(); ++i) {
-            listeners.get(i).a(this, dataSpec, false);
+            listeners.get(i).onTransferEnd(this, dataSpec, false);
         }
     }
 
     @Override
-    public Map d() {
-        return f.a(this);
+    public Map getResponseHeaders() {
+        return DataSource.super.getResponseHeaders();
     }
 
     @Override
-    public int e(byte[] bytes, int off, int length) throws IOException {
+    public int read(byte[] bytes, int off, int length) throws IOException {
         if (length == 0) {
             return 0;
         }
@@ -152,7 +151,7 @@ public class CachedDataSource implements g {
             this.bytesRemaining = bytesRemaining - read;
         }
         for (int i = 0; i < listeners.size(); ++i) {
-            listeners.get(i).d(this, dataSpec, false, read);
+            listeners.get(i).onBytesTransferred(this, dataSpec, false, read);
         }
         decodePosition += read;
         return read;
@@ -160,7 +159,7 @@ public class CachedDataSource implements g {
 
     public final BufferedInputStream openFile() {
         try {
-            File file = new File(dataSpec.a_4.getPath());
+            File file = new File(dataSpec.uri.getPath());
             return new BufferedInputStream(new FileInputStream(file));
         } catch (Exception ex) {
         }
@@ -169,19 +168,19 @@ public class CachedDataSource implements g {
 
     public final void notifyListeners(int event, int arg1) {
         for (int i = 0; i < listeners.size(); ++i) {
-            p item = listeners.get(i);
+            TransferListener item = listeners.get(i);
             switch (event) {
                 case EVENT_BYTES_TRANSFERRED:
-                    item.d(this, dataSpec, false, arg1);
+                    item.onBytesTransferred(this, dataSpec, false, arg1);
                     break;
                 case EVENT_OPEN_CALLED:
-                    item.g(this, dataSpec, false);
+                    item.onTransferInitializing(this, dataSpec, false);
                     break;
                 case EVENT_TRANSFER_INITIALIZING:
-                    item.e(this, dataSpec, false);
+                    item.onTransferStart(this, dataSpec, false);
                     break;
                 case EVENT_TRANSFER_ENDED:
-                    item.a(this, dataSpec, false);
+                    item.onTransferEnd(this, dataSpec, false);
                     break;
                 default:
                     break;

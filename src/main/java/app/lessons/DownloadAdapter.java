@@ -55,7 +55,7 @@ public class DownloadAdapter extends BaseAdapter {
                     break;
                 case 1: // downloading
                     v.setEnabled(false);
-                    new AsyncResult<>().execute(new CancelDownloadTask(dms, download.id));
+                    new AsyncResult<Boolean>().execute(new CancelDownloadTask(dms, download.id));
                     break;
             }
         }

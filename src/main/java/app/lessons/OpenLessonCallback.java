@@ -4,10 +4,11 @@ import android.content.Intent;
 import android.view.View;
 
 import app.downloads.AsyncResult;
+import app.downloads.LoginSession;
 
 import com.solnoro.jdqelms.LessonsActivity;
 
-public class OpenLessonCallback implements AsyncResult.ResultListener<Object> {
+public class OpenLessonCallback implements AsyncResult.ResultListener<LoginSession> {
     public final LessonsActivity activity;
     public final Intent intent;
 
@@ -17,7 +18,7 @@ public class OpenLessonCallback implements AsyncResult.ResultListener<Object> {
     }
 
     @Override
-    public void onSuccess(Object value) {
+    public void onSuccess(LoginSession value) {
         activity.progressBar.setVisibility(View.GONE);
         activity.swipeRefresh.setVisibility(View.VISIBLE);
 

@@ -24,7 +24,7 @@ public class TextHelper {
     public static String appendViewInfo(RecyclerView rv, StringBuilder builder) {
         // The builder is mutated; the returned string is everything in it, not just the appended
         // part.
-        final String contentInfo = rv.A();
+        final String contentInfo = rv.toString();
         builder.append(contentInfo);
         return builder.toString();
     }

@@ -6,12 +6,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import app.compat.CompatActionBar;
-import app.compat.CompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.downloads.DownloadRepository;
 import app.lessons.DownloadAdapter;
 
-public class DownloadsActivity extends CompatActivity {
+public class DownloadsActivity extends AppCompatActivity {
 
     // The adapter that provides view for this list
     public DownloadAdapter adapter;
@@ -23,7 +23,7 @@ public class DownloadsActivity extends CompatActivity {
     public DownloadRepository manager;
 
     // Reference to the action bar of the activity
-    public CompatActionBar actionBar;
+    public ActionBar actionBar;
 
     @Override
     public void onBackPressed() {
@@ -41,8 +41,8 @@ public class DownloadsActivity extends CompatActivity {
     public void onDestroy() {
         // Releases the database and listener created in onCreate; onCreate always sets manager
         // before this can run.
-        manager.database.close();
-        manager.registry.unregister(manager.listener);
+        manager.db.close();
+        manager.liveRecords.removeObserver(manager.recordsObserver);
         super.onDestroy();
     }
 
@@ -54,10 +54,10 @@ public class DownloadsActivity extends CompatActivity {
         setContentView(R.layout.activity_downloads);
 
         // Set the title
-        actionBar = getCompatActionBar();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle("Downloads");
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Find the list view from layout

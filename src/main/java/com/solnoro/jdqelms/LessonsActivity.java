@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.compat.CompatActivity;
-import app.compat.CompatAlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import app.downloads.AsyncResult;
 import app.downloads.DownloadRepository;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lists lessons parsed from the login response; the user is sent to login first when no session is
  * active.
  */
-public class LessonsActivity extends CompatActivity {
+public class LessonsActivity extends AppCompatActivity {
 
 
     /**
@@ -44,16 +44,15 @@ public class LessonsActivity extends CompatActivity {
     public static void showLessonDialog(LessonsActivity activity, int index) {
         if (activity.lessonInfos != null
                 && index < activity.lessonInfos.length) {
-            CompatAlertDialog.Builder builder = new CompatAlertDialog.Builder(activity);
-            builder.params.d =
-                    activity.lessonInfos[index].title;
-            builder.params.f =
-                    activity.lessonInfos[index].description;
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(
+                    activity.lessonInfos[index].title);
+            builder.setMessage(
+                    activity.lessonInfos[index].description);
             ConfirmClickListener listener =
                     new ConfirmClickListener(activity, index);
-            builder.params.g = "Ok";
-            builder.params.h = listener;
-            CompatAlertDialog dialog = builder.create();
+            builder.setPositiveButton("Ok", listener);
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -99,7 +98,7 @@ public class LessonsActivity extends CompatActivity {
 
 
         // The toolbar must be installed before onCreateOptionsMenu inflates menu_toolbar into it.
-        getCompatDelegate().setToolbar(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         // Get share preference
         prefs = getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE);
@@ -151,8 +150,8 @@ public class LessonsActivity extends CompatActivity {
     @Override
     public void onDestroy() {
         // Releases the database and listener created in onCreate.
-        dataManager.database.close();
-        dataManager.registry.unregister(dataManager.listener);
+        dataManager.db.close();
+        dataManager.liveRecords.removeObserver(dataManager.recordsObserver);
         super.onDestroy();
     }
 
@@ -214,7 +213,7 @@ public class LessonsActivity extends CompatActivity {
         AsyncResult notificationsResult = new AsyncResult<>();
         // Infos arrive asynchronously; until the callback runs, lessonInfos keeps its old value,
         // and showLessonDialog ignores a null value.
-        notificationsResult.start(new LoadNotificationsTask(refreshHelper));
+        notificationsResult.execute(new LoadNotificationsTask(refreshHelper));
         notificationsResult.observe(new LessonsLoadedCallback(this));
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import app.compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -21,7 +21,7 @@ import app.lessons.LoginResultHandler;
  * Collects credentials, starts a login through the shared session and lets LoginResultHandler
  * route the result.
  */
-public class LoginActivity extends CompatActivity {
+public class LoginActivity extends AppCompatActivity {
 
     public Button loginButton;
     public TextInputEditText usernameField;

@@ -144,7 +144,7 @@ public class DownloadWork extends Worker {
             Map<String, Object> progressData = new HashMap<>();
             progressData.put("status", 1);//NON-NLS
             progressData.put("progress", 0f);//NON-NLS
-            Data dataObject = new Data(progressData);
+            Data dataObject = new Data.Builder().putAll(progressData).build();
             Data.toByteArray(dataObject);
             setProgressAsync(dataObject);
 
@@ -168,7 +168,7 @@ public class DownloadWork extends Worker {
                     progressData = new HashMap<>();
                     progressData.put("status", 1);//NON-NLS
                     progressData.put("progress", position_percentage);//NON-NLS
-                    dataObject = new Data(progressData);
+                    dataObject = new Data.Builder().putAll(progressData).build();
                     Data.toByteArray(dataObject);
                     setProgressAsync(dataObject);
 
@@ -188,7 +188,7 @@ public class DownloadWork extends Worker {
 
             Map<String, Object> progressData = new HashMap<>();
             progressData.put("status", 3);//NON-NLS
-            Data dataObject = new Data(progressData);
+            Data dataObject = new Data.Builder().putAll(progressData).build();
             Data.toByteArray(dataObject);
             setProgressAsync(dataObject);
 
@@ -208,7 +208,7 @@ public class DownloadWork extends Worker {
         Map<String, Object> progressData = new HashMap<>();
         progressData.put("status", 2);//NON-NLS
         progressData.put("progress", 1f);//NON-NLS
-        Data dataObject = new Data(progressData);
+        Data dataObject = new Data.Builder().putAll(progressData).build();
         Data.toByteArray(dataObject);
         setProgressAsync(dataObject);
 
