@@ -17,6 +17,7 @@ import androidx.work.impl.WorkManagerInitializer;
 
 import app.downloads.LoginSession;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,10 +41,13 @@ public abstract class AppHost {
     public static LmsServer lms;
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        // A fresh process: WorkManager not started yet, no login yet
+        Field started = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        started.setAccessible(true);
+        started.set(null, null);
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
-        // A fresh process: no login yet
         LoginSession.sharedInstance = new LoginSession();
         LessonsActivity.session = LoginSession.sharedInstance;
     }
@@ -81,7 +85,7 @@ public abstract class AppHost {
     /** Runs the main looper until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
