@@ -57,7 +57,7 @@ public class CachedDataSource implements DataSource {
         }
 
         // skip the file header to reach the payload at the requested position
-        long skip = header.totalLength + dataSpec.position;
+        long skip = header.dataOffset + dataSpec.position;
         try {
             stream = openFile();
             if (stream.skip(skip) < skip)

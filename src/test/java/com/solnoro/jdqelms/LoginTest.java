@@ -88,8 +88,8 @@ public class LoginTest extends AppHost {
     }
 
     @Test
-    public void signUpOpensTheWebPageAndBackClosesTheScreen() {
-        launch(StartupActivity.class);
+    public void startWithoutSessionEndsOnTheLoginScreen() throws Exception {
+        assertTrue(launch(StartupActivity.class).isFinishing());
         next(LessonsActivity.class);
         LoginActivity login = next(LoginActivity.class);
         login.findViewById(R.id.login_apply).performClick();
