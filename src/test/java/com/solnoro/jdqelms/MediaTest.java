@@ -1,6 +1,7 @@
 package com.solnoro.jdqelms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import app.imageloader.CachedDataSource;
 import app.imageloader.ImageLoader;
 import app.imageloader.XorDecoder;
 
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,22 +45,33 @@ public class MediaTest extends AppHost {
         for (int i = 0; i < text.length; i++) encoded[i] = (byte) (text[i] ^ key[i % key.length]);
         File file = File.createTempFile("lesson", ".enc");
         Files.write(file.toPath(), entry((short) 9272, encoded));
-
         XorDecoder decoder = new XorDecoder(key.length);
         decoder.key = key;
-        CachedDataSource source = new CachedDataSource(decoder);
-        assertEquals(text.length - 4, source.open(new DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(4).build()));
-        byte[] read = new byte[text.length - 4];
-        for (int off = 0; off < read.length; ) off += source.read(read, off, read.length - off);
-        assertEquals("market opens at nine.", new String(read));
-        assertEquals(-1, source.read(new byte[1], 0, 1));
-        source.close();
+
+        for (int position : new int[]{0, 4}) {
+            StringBuilder events = new StringBuilder();
+            CachedDataSource source = new CachedDataSource(decoder);
+            source.addTransferListener(new TransferListener() {
+                public void onTransferInitializing(DataSource s, DataSpec spec, boolean network) { events.append("init "); }
+                public void onTransferStart(DataSource s, DataSpec spec, boolean network) { events.append("start "); }
+                public void onBytesTransferred(DataSource s, DataSpec spec, boolean network, int bytes) { events.append(bytes).append(' '); }
+                public void onTransferEnd(DataSource s, DataSpec spec, boolean network) { events.append("end"); }
+            });
+            assertEquals(text.length - position, source.open(new DataSpec.Builder().setUri(Uri.fromFile(file)).setPosition(position).build()));
+            byte[] read = new byte[text.length - position];
+            assertEquals(read.length, source.read(read, 0, read.length));
+            assertEquals(new String(text).substring(position), new String(read));
+            assertEquals(-1, source.read(new byte[1], 0, 1));
+            source.close();
+            assertEquals("init start " + read.length + " end", events.toString());
+        }
 
         Files.write(file.toPath(), entry((short) 1234, encoded));
         try {
             new CachedDataSource(decoder).open(new DataSpec.Builder().setUri(Uri.fromFile(file)).build());
             fail("opened a file of another format");
         } catch (IOException expected) {
+            assertEquals("Incompatible file.", expected.getMessage());
         }
     }
 
@@ -77,6 +91,7 @@ public class MediaTest extends AppHost {
         assertEquals(0, loaded.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loaded.isEmpty() ? null : loaded.get(0), ImageLoader.instance.memoryCache.get(url));
+        assertTrue(fetcher.url == null && ImageLoader.instance.freeTasks.contains(fetcher));
         return loaded;
     }
 
