@@ -5,4 +5,5 @@ port=${LMS_PORT:-8765}
 java stubs/lms/LmsServer.java "$port" &
 lms=$!
 trap 'kill $lms' EXIT
-mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port"
+mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$((port + 1)) -Djavax.net.ssl.trustStore=stubs/lms/data/lms.p12 -Djavax.net.ssl.trustStorePassword=changeit

@@ -108,6 +108,7 @@ public class DownloadRepository {
                         }
 
                         File file = fileDir == null ? null : new File(fileDir, url.substring(url.lastIndexOf('/') + 1));
+                        if (file == null) return false;
 
                         ContentValues cv = new ContentValues();
                         cv.put("url", url);
@@ -167,7 +168,7 @@ public class DownloadRepository {
                     recCur.getLong(recCur.getColumnIndex("size")),
                     recCur.getInt(recCur.getColumnIndex("status"))
             ));
-            uuids.add(UUID.fromString(uuidC));
+            uuids.add(uuidC == null ? null : UUID.fromString(uuidC));
         }
         recCur.close();
 
@@ -209,7 +210,7 @@ public class DownloadRepository {
 
     public final Observer<? super List<WorkInfo>> recordsObserver;
 
-    public SQLiteDatabase getDatabase() {
+    public synchronized SQLiteDatabase getDatabase() {
         if(db == null) {
             SQLiteOpenHelper sop = new DatabaseHelper(ctx);
             int i = 0;

@@ -45,7 +45,7 @@ public class LoginSession {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("login", userName);
                     params.put("password", password);
-                    String resp = HttpHelper.request("http://lms.sunrise.example/modules/module_elms/assets/xelms_main.php", params);
+                    String resp = HttpHelper.request("https://lms.sunrise.example/modules/module_elms/assets/xelms_main.php", params);
                     response = new JSONObject(resp);
                     code = response.optInt("code", -2);
 

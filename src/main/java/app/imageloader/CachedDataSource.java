@@ -157,13 +157,13 @@ public class CachedDataSource implements DataSource {
         return read;
     }
 
-    public final BufferedInputStream openFile() {
+    public final BufferedInputStream openFile() throws IOException {
         try {
             File file = new File(dataSpec.uri.getPath());
             return new BufferedInputStream(new FileInputStream(file));
         } catch (Exception ex) {
+            throw new IOException(ex);
         }
-        return null;
     }
 
     public final void notifyListeners(int event, int arg1) {

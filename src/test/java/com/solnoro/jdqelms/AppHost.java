@@ -52,7 +52,7 @@ public abstract class AppHost {
         LessonsActivity.session = LoginSession.sharedInstance;
     }
 
-    /** Starts the LMS stand-in once, with a copy of stubs/lms/data, and points the proxy at it. */
+    /** Starts the LMS stand-in once, with a copy of stubs/lms/data, and points the proxies at it. */
     public static LmsServer lms() throws Exception {
         if (lms == null) {
             Path data = Files.createTempDirectory("lms");
@@ -65,6 +65,10 @@ public abstract class AppHost {
             lms = new LmsServer(data, 0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(lms.start(0)));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", Integer.toString(lms.tunnelPort));
+            System.setProperty("javax.net.ssl.trustStore", data.resolve("lms.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         lms.throttleMillis = 0;
         return lms;

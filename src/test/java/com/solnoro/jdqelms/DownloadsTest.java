@@ -66,6 +66,23 @@ public class DownloadsTest extends AppHost {
     }
 
     @Test
+    public void serverIgnoringRangeReplacesThePartOnDisk() throws Exception {
+        File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Sunrise/greetings.mp3");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[100]);
+        LessonsActivity lessons = LoginTest.lessons();
+        lms.ranges = false;
+        try {
+            waitUntil("the download records", () -> lessons.dataManager.records != null);
+            lessons.lessonList.getChildAt(0).findViewById(R.id.lesson_audio).performClick();
+            waitUntil("the complete row", () -> LessonsTest.count("SELECT * FROM downloads WHERE status=2") == 1);
+            assertDownloaded("greetings.mp3");
+        } finally {
+            lms.ranges = true;
+        }
+    }
+
+    @Test
     public void missingFileFailsAndOffersRetry() throws Exception {
         DownloadsActivity downloads = download(R.id.lesson_audio, 0);
         waitUntil("the first row", () -> rows(downloads).endsWith("[0.01 MB]"));
@@ -85,7 +102,8 @@ public class DownloadsTest extends AppHost {
             row.put("file", file.getPath());
             row.put("status", statuses[i]);
             row.put("size", statuses[i] == 2 ? 5242880 : 1000);
-            row.put("uuid", UUID.randomUUID().toString());
+            // A row just inserted has no uuid yet
+            row.put("uuid", statuses[i] == 0 ? null : UUID.randomUUID().toString());
             row.put("time", 0);
             LessonsTest.db().insert("downloads", null, row);
         }

@@ -73,6 +73,14 @@ public class MediaTest extends AppHost {
         } catch (IOException expected) {
             assertEquals("Incompatible file.", expected.getMessage());
         }
+
+        file.delete();
+        try {
+            new CachedDataSource(decoder).open(new DataSpec.Builder().setUri(Uri.fromFile(file)).build());
+            fail("opened a missing file");
+        } catch (IOException expected) {
+            assertTrue(expected.getCause() instanceof java.io.FileNotFoundException);
+        }
     }
 
     static List<Bitmap> fetch(String name, byte[] body) throws Exception {

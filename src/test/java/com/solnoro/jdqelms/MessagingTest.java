@@ -31,6 +31,7 @@ public class MessagingTest extends AppHost {
         service.onMessageReceived(message("Exam dates", "Monday 9:00"));
         service.onMessageReceived(message("Holiday", "No classes on Friday"));
         service.onMessageReceived(new RemoteMessage.Builder("jdq@fcm.googleapis.com").build());
+        service.onMessageReceived(new RemoteMessage.Builder("jdq@fcm.googleapis.com").addData("title", "No purpose").build());
 
         assertEquals(2, LessonsTest.count("SELECT * FROM notifications WHERE displayed=0"));
         ShadowNotificationManager notifications = shadowOf(

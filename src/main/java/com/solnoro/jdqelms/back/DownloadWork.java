@@ -55,6 +55,7 @@ public class DownloadWork extends Worker {
         download.put("status", 4);
 
         database.update("downloads", download, "_id=?", id_values);//NON-NLS
+        database.close();
     }
 
     public DownloadWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -74,7 +75,9 @@ public class DownloadWork extends Worker {
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(100);
-                database = helper.getWritableDatabase();
+                SQLiteDatabase opened = helper.getWritableDatabase();
+                database.close();
+                database = opened;
                 break;
             } catch (Exception ignore) {
             }
@@ -92,11 +95,16 @@ public class DownloadWork extends Worker {
 
         Cursor cursor = database.query("downloads", projection, "_id=?", id_values, null, null, null);//NON-NLS
         // No row for this id means there is no URL or file to work with.
-        if (!cursor.moveToNext()) return Result.failure();
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            database.close();
+            return Result.failure();
+        }
 
         String uuid = cursor.getString(cursor.getColumnIndex("uuid"));//NON-NLS
         final String stringUrl = cursor.getString(cursor.getColumnIndex("url"));//NON-NLS
         final String filePath = cursor.getString(cursor.getColumnIndex("file"));//NON-NLS
+        cursor.close();
 
         File file = new File(filePath);
 
@@ -121,8 +129,11 @@ public class DownloadWork extends Worker {
             connection.connect();
 
             InputStream input = new BufferedInputStream(connection.getInputStream());
+            // A server that ignores Range answers 200 with the whole file, which then replaces the
+            // bytes on disk.
+            if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) position = 0;
             // Append mode, so resumed bytes land after the ones already in the file.
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(file, true));
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(file, position > 0));
 
             int read;
             // With a Range request the content length is only the remaining part, so the total is
@@ -139,7 +150,10 @@ public class DownloadWork extends Worker {
             database.update("downloads", download, "_id=?", id_values);//NON-NLS
 
             // Returning here leaves the status at 1 until onStopped sets it to 4.
-            if (isStopped()) return Result.failure();
+            if (isStopped()) {
+                output.close();
+                return Result.failure();
+            }
 
             Map<String, Object> progressData = new HashMap<>();
             progressData.put("status", 1);//NON-NLS
@@ -153,7 +167,10 @@ public class DownloadWork extends Worker {
             long previousNotifyTime = System.currentTimeMillis();
 
             while (true) {
-                if (isStopped()) return Result.failure();
+                if (isStopped()) {
+                    output.close();
+                    return Result.failure();
+                }
                 if (-1 == (read = input.read(buffer))) break;
 
                 position += read;
@@ -177,6 +194,7 @@ public class DownloadWork extends Worker {
             }
 
             output.close();
+            input.close();
         } catch (Exception e) {
             Log.e("JDQELMSL", "Error", e);
 

@@ -40,7 +40,7 @@ public class JDQMessagingService extends FirebaseMessagingService {
             Map<String, String> data = message.getData();
 
             // The type of notification are distinguished in the "purpose" data field
-            if (data.get("purpose").equals("notification")) {//NON-NLS
+            if ("notification".equals(data.get("purpose"))) {//NON-NLS
 
                 // This notification has to be displayed to the user - Standard data included in a notification
                 String title = data.get("title");//NON-NLS
@@ -61,6 +61,7 @@ public class JDQMessagingService extends FirebaseMessagingService {
                 // The returned row id becomes the notification id below; a failed insert returns
                 // -1.
                 long pk = database.insert("notifications", null, record);//NON-NLS
+                database.close();
 
                 // Create an intent to open the Startup Activity when the notification is clicked
                 Intent intent = new Intent(this, StartupActivity.class);//NON-NLS
