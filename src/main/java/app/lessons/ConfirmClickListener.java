@@ -9,7 +9,7 @@ import app.downloads.DownloadStore;
 import com.solnoro.jdqelms.LessonsActivity;
 
 /**
- * Confirm handler for the lesson dialog at this position.
+ * Confirm handler for the notification dialog at this position.
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final LessonsActivity activity;
@@ -22,12 +22,12 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-            DownloadStore store = activity.refreshHelper;
-            long id = activity.lessonInfos[position].id;
+            DownloadStore store = activity.notificationStore;
+            long id = activity.notifications[position].id;
             // Dismisses this entry in the background by its id.
             new AsyncResult<>().execute(new DismissNotificationTask(store, id));
 
             // The next dialog opens without waiting for the dismissal task to finish.
-            LessonsActivity.showLessonDialog(activity, position + 1);
+            LessonsActivity.showNotificationDialog(activity, position + 1);
         }
 }

@@ -14,9 +14,9 @@ public class LessonsLoadedCallback implements AsyncResult.ResultListener<Notific
 
     @Override
     public void onSuccess(Notification2[] value) {
-        activity.lessonInfos = value;
+        activity.notifications = value;
 
-        // Starts the lesson dialog chain at the first entry; each confirmed dialog opens the next.
-        LessonsActivity.showLessonDialog(activity, 0);
+        // Starts the notification dialog chain at the first entry; each confirmed one opens the next.
+        LessonsActivity.showNotificationDialog(activity, 0);
     }
 }

@@ -39,16 +39,16 @@ public class LessonsActivity extends AppCompatActivity {
 
 
     /**
-     * Does nothing until lessonInfos has loaded, or when index is past its end.
+     * Does nothing until the notifications have loaded, or when index is past its end.
      */
-    public static void showLessonDialog(LessonsActivity activity, int index) {
-        if (activity.lessonInfos != null
-                && index < activity.lessonInfos.length) {
+    public static void showNotificationDialog(LessonsActivity activity, int index) {
+        if (activity.notifications != null
+                && index < activity.notifications.length) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(
-                    activity.lessonInfos[index].title);
+                    activity.notifications[index].title);
             builder.setMessage(
-                    activity.lessonInfos[index].description);
+                    activity.notifications[index].description);
             ConfirmClickListener listener =
                     new ConfirmClickListener(activity, index);
             builder.setPositiveButton("Ok", listener);
@@ -66,8 +66,8 @@ public class LessonsActivity extends AppCompatActivity {
     // All our lessons
     public FileItem[] lessons;
 
-    // Infos about all lessons
-    public Notification2[] lessonInfos;
+    // Unseen notifications, newest first
+    public Notification2[] notifications;
 
     // True when lessons loaded first time
     public boolean lessonsLoaded;
@@ -78,8 +78,8 @@ public class LessonsActivity extends AppCompatActivity {
     // The responsible composite for data
     public DownloadRepository dataManager;
 
-    // Helps to load the info and description of all files
-    public DownloadStore refreshHelper;
+    // Stores the notifications that push messages bring
+    public DownloadStore notificationStore;
 
     // The adapter of lesson list
     public LessonAdapter lessonAdapter = null;
@@ -106,14 +106,14 @@ public class LessonsActivity extends AppCompatActivity {
         // Create a download group
         dataManager = new DownloadRepository(this, this);
 
-        // Create refresh helper
-        refreshHelper = new DownloadStore(this);
+        // Create notification store
+        notificationStore = new DownloadStore(this);
 
         // No lessons is loaded yet
         lessonsLoaded = false;
 
-        // No lesson info is loaded yet
-        lessonInfos = null;
+        // No notification is loaded yet
+        notifications = null;
 
         // Set refresher for swipe features
         swipeRefresh.setOnRefreshListener(new Refresher(this));
@@ -211,9 +211,9 @@ public class LessonsActivity extends AppCompatActivity {
 
         // Load the notification infos
         AsyncResult notificationsResult = new AsyncResult<>();
-        // Infos arrive asynchronously; until the callback runs, lessonInfos keeps its old value,
-        // and showLessonDialog ignores a null value.
-        notificationsResult.execute(new LoadNotificationsTask(refreshHelper));
+        // Infos arrive asynchronously; until the callback runs, notifications keeps its old value,
+        // and showNotificationDialog ignores a null value.
+        notificationsResult.execute(new LoadNotificationsTask(notificationStore));
         notificationsResult.observe(new LessonsLoadedCallback(this));
     }
 

@@ -89,8 +89,8 @@ public class LessonsTest extends AppHost {
         host();
         launch(StartupActivity.class);
         LessonsActivity again = next(LessonsActivity.class);
-        waitUntil("the notifications", () -> again.lessonInfos != null);
-        assertEquals(0, again.lessonInfos.length);
+        waitUntil("the notifications", () -> again.notifications != null);
+        assertEquals(0, again.notifications.length);
         assertFalse(last.isShowing());
     }
 
