@@ -17,8 +17,6 @@ public class AsyncResult<T> {
     public static BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
     public static ThreadPoolExecutor executor = new ThreadPoolExecutor(cpuCount, cpuCount, 1, keepAliveUnit, workQueue);
 
-    BlockingQueue<Runnable> people = new LinkedBlockingQueue<>();
-
     public LinkedList<ResultListener<T>> listeners = new LinkedList<>();
     public Handler handler;
     public T value = null;

@@ -99,8 +99,7 @@ public class DownloadRepository {
                     if(rec == null) {
                         long time = System.currentTimeMillis() / 1000;
 
-                        String dir = "";
-                        if(dir == "") dir = new File(ctx.getFilesDir(), "Sunrise").getAbsolutePath();
+                        String dir = new File(ctx.getFilesDir(), "Sunrise").getAbsolutePath();
 
                         File fileDir = new File(dir);
                         if(!fileDir.exists()) {
@@ -130,7 +129,6 @@ public class DownloadRepository {
                     HashMap<String, Object> d = new HashMap<>();
                     d.put("download_id", rec.id);
                     Data d2 = new Data.Builder().putAll(d).build();
-                    Data.toByteArray(d2);
                     OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DownloadWork.class);
                     builder.setInputData(d2);
                     builder.addTag("jdq.download_tasks");
@@ -177,7 +175,6 @@ public class DownloadRepository {
         List<WorkInfo> workList = liveRecords.getValue();
 
         if(workList != null) {
-            db = getDatabase();
             for (int a = 0; a < uuids.size(); a++) {
                 UUID uuid = uuids.get(a);
                 DownloadRecord rec = dl.get(a);
@@ -185,10 +182,7 @@ public class DownloadRepository {
                 for (int b = 0; b < workList.size(); b++) {
                     WorkInfo worker = workList.get(b);
                     if (worker.getId().equals(uuid)) {
-                        float prog = rec.progress;
-
                         if (rec.status == 1 && (worker.getState() == WorkInfo.State.BLOCKED || worker.getState() == WorkInfo.State.CANCELLED || worker.getState() == WorkInfo.State.FAILED)) {
-                            rec.progress = prog;
                             rec.status = 3;
 
                             ContentValues cv = new ContentValues();

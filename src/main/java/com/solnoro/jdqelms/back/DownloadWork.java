@@ -159,7 +159,6 @@ public class DownloadWork extends Worker {
             progressData.put("status", 1);//NON-NLS
             progressData.put("progress", 0f);//NON-NLS
             Data dataObject = new Data.Builder().putAll(progressData).build();
-            Data.toByteArray(dataObject);
             setProgressAsync(dataObject);
 
             byte[] buffer = new byte[1024];
@@ -186,7 +185,6 @@ public class DownloadWork extends Worker {
                     progressData.put("status", 1);//NON-NLS
                     progressData.put("progress", position_percentage);//NON-NLS
                     dataObject = new Data.Builder().putAll(progressData).build();
-                    Data.toByteArray(dataObject);
                     setProgressAsync(dataObject);
 
                     previousNotifyTime = System.currentTimeMillis();
@@ -207,7 +205,6 @@ public class DownloadWork extends Worker {
             Map<String, Object> progressData = new HashMap<>();
             progressData.put("status", 3);//NON-NLS
             Data dataObject = new Data.Builder().putAll(progressData).build();
-            Data.toByteArray(dataObject);
             setProgressAsync(dataObject);
 
             // Errors still return success so the work is not rerun; the failure is carried by
@@ -227,7 +224,6 @@ public class DownloadWork extends Worker {
         progressData.put("status", 2);//NON-NLS
         progressData.put("progress", 1f);//NON-NLS
         Data dataObject = new Data.Builder().putAll(progressData).build();
-        Data.toByteArray(dataObject);
         setProgressAsync(dataObject);
 
         return Result.success();
