@@ -1,12 +1,12 @@
 package app.downloads;
 
 public class FileItem {
-    public FileItem(String name, String url, String path, long time, long size) {
+    public FileItem(String name, String audioUrl, String videoUrl, long audioSize, long videoSize) {
         this.name = name;
-        this.url = url;
-        this.path = path;
+        this.audioUrl = audioUrl;
+        this.videoUrl = videoUrl;
     }
-    public String path;
+    public String videoUrl;
     public String name;
-    public String url;
+    public String audioUrl;
 }

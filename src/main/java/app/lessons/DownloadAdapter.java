@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class DownloadAdapter extends BaseAdapter {
     public List<DownloadRecord> items = null;
-    public DownloadRepository dms;
+    public DownloadRepository repository;
     public AppCompatActivity activity;
     public DecimalFormat formatter;
 
@@ -51,27 +51,27 @@ public class DownloadAdapter extends BaseAdapter {
                 case 3: // failed
                 case 4: // paused
                     v.setEnabled(false);
-                    dms.startDownload(download.url);
+                    repository.startDownload(download.url);
                     break;
                 case 1: // downloading
                     v.setEnabled(false);
-                    new AsyncResult<Boolean>().execute(new CancelDownloadTask(dms, download.id));
+                    new AsyncResult<Boolean>().execute(new CancelDownloadTask(repository, download.id));
                     break;
             }
         }
     }
 
     public DownloadAdapter(AppCompatActivity activity, DownloadRepository manager) {
-        dms = manager;
+        repository = manager;
         this.activity = activity;
         // Locale.ENGLISH forces '.' as the decimal separator on every device. "##.##" shows at
         // most two decimals.
         formatter = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
         // Tied to the activity lifecycle, so updates stop once the activity is destroyed.
-        dms.recordsData.observe(activity, new Observer() {
+        repository.recordsData.observe(activity, new Observer<List<DownloadRecord>>() {
             @Override
-            public void onChanged(Object o) {
-                items = (List<DownloadRecord>) o;
+            public void onChanged(List<DownloadRecord> records) {
+                items = records;
                 notifyDataSetChanged();
             }
         });

@@ -14,11 +14,11 @@ import com.solnoro.jdqelms.R;
 
 /**
  * ListView adapter for the lessons of the login response; each row downloads the lesson's audio
- * (FileItem.url) or video (FileItem.path). Null lessons show no rows.
+ * (FileItem.audioUrl) or video (FileItem.videoUrl). Null lessons show no rows.
  */
 public class LessonAdapter extends BaseAdapter {
     public FileItem[] lessons;
-    public DownloadRepository dms;
+    public DownloadRepository repository;
     public AppCompatActivity activity;
 
     public class DownloadClickListener implements View.OnClickListener {
@@ -30,14 +30,14 @@ public class LessonAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            dms.startDownload(url);
+            repository.startDownload(url);
         }
     }
 
     public LessonAdapter(AppCompatActivity activity, FileItem[] lessons, DownloadRepository manager) {
         this.activity = activity;
         this.lessons = lessons;
-        dms = manager;
+        repository = manager;
     }
 
     @Override
@@ -66,8 +66,8 @@ public class LessonAdapter extends BaseAdapter {
         TextView title = item.findViewById(R.id.lesson_name);
         title.setText(lesson.name);
 
-        item.findViewById(R.id.lesson_audio).setOnClickListener(new DownloadClickListener(lesson.url));
-        item.findViewById(R.id.lesson_video).setOnClickListener(new DownloadClickListener(lesson.path));
+        item.findViewById(R.id.lesson_audio).setOnClickListener(new DownloadClickListener(lesson.audioUrl));
+        item.findViewById(R.id.lesson_video).setOnClickListener(new DownloadClickListener(lesson.videoUrl));
 
         return item;
     }
